@@ -1,0 +1,13 @@
+package com.fendabex.pius.antivishing;
+
+/**
+ * Allows the Google Cloud Messaging to work properly
+ */
+public final class Manifest {
+
+    public Manifest() {}
+
+    public static final class permission {
+        public static final String C2D_MESSAGE = "ccom.fendabex.pius.antivishing.permission.C2D_MESSAGE";
+    }
+}
