@@ -27,6 +27,8 @@ public class RegistrationIntentService extends IntentService {
 
     private static final String TAG = "RegIntentService";
 
+    public static final String PREF_KEY_SERVER_URL = "pref_key_server_url";
+
     public RegistrationIntentService() {
         super(TAG);
     }
@@ -76,11 +78,14 @@ public class RegistrationIntentService extends IntentService {
             Log.e(TAG, e.getMessage(), e.fillInStackTrace());
         }
         try {
-            URL url = new URL("https://visitlink.example/register.php");
+            String sServerURL = PreferenceManager.getDefaultSharedPreferences(this)
+                    .getString(PREF_KEY_SERVER_URL, "https://visitlink.example/");
+            URL url = new URL(sServerURL + "register.php");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             conn.setInstanceFollowRedirects( false );
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("charset", "utf-8");
             conn.setUseCaches(false);
