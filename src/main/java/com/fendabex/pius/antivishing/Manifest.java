@@ -8,6 +8,6 @@ public final class Manifest {
     public Manifest() {}
 
     public static final class permission {
-        public static final String C2D_MESSAGE = "ccom.fendabex.pius.antivishing.permission.C2D_MESSAGE";
+        public static final String C2D_MESSAGE = "com.fendabex.pius.antivishing.permission.C2D_MESSAGE";
     }
 }

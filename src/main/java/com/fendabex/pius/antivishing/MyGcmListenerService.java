@@ -92,6 +92,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         storeMessage(getDateAndTime(), sStoreMessage);
         sendNotification(sNotificationMessage);
@@ -104,6 +105,7 @@ public class MyGcmListenerService extends GcmListenerService {
         HistoryDbHelper mDbHelper = new HistoryDbHelper(this);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         db.execSQL("INSERT INTO history VALUES(null,?,?);", new Object[]{dateAndTime, message});
+        mDbHelper.close();
     }
 
     /**
@@ -138,7 +140,7 @@ public class MyGcmListenerService extends GcmListenerService {
      */
     private String getDateAndTime() {
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy HH:mm a");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy hh:mm a");
         return sdf.format(c.getTime());
     }
 }

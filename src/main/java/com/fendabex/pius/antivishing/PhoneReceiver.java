@@ -8,14 +8,16 @@ import android.telephony.TelephonyManager;
 
 public class PhoneReceiver extends BroadcastReceiver {
 
-    MyPhoneStateListener phoneListener;
+    static MyPhoneStateListener phoneListener;
     TelephonyManager telephonyManager;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        phoneListener = new MyPhoneStateListener(context);
-        telephonyManager =
-                (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        if (phoneListener == null) {
+            phoneListener = new MyPhoneStateListener(context);
+            telephonyManager =
+                    (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
     }
 }

@@ -77,11 +77,12 @@ public class RegistrationIntentService extends IntentService {
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.getMessage(), e.fillInStackTrace());
         }
+        HttpURLConnection conn = null;
         try {
             String sServerURL = PreferenceManager.getDefaultSharedPreferences(this)
                     .getString(PREF_KEY_SERVER_URL, "https://visitlink.example/");
             URL url = new URL(sServerURL + "register.php");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setInstanceFollowRedirects( false );
             conn.setRequestMethod("POST");
@@ -116,8 +117,14 @@ public class RegistrationIntentService extends IntentService {
 
         } catch (MalformedURLException murle) {
             Log.e(TAG, "ERROR sending: " + murle.getMessage(), murle.fillInStackTrace());
+            sendToHomeFragment(getString(R.string.activation_failed));
         } catch (IOException ioe) {
             Log.e(TAG, "ERROR sending: " + ioe.getMessage(), ioe.fillInStackTrace());
+            sendToHomeFragment(getString(R.string.activation_failed));
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }

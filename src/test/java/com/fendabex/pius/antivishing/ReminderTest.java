@@ -2,6 +2,7 @@ package com.fendabex.pius.antivishing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,8 +14,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,13 @@ public class ReminderTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final NotificationManager notificationManager =
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final TelephonyManager telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+
+    @Before
+    public void setUp() {
+        // the listener outlives a test's application
+        PhoneReceiver.phoneListener = null;
+    }
 
     @Test
     public void reminderTickedInSettingsShowsLinkWhenPhoneRings() {
@@ -53,15 +63,16 @@ public class ReminderTest {
         ring();
         Notification reminder = shadowOf(notificationManager).getNotification(1);
         assertEquals(app.getString(R.string.set_url_now), reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        PhoneStateListener listener = shadowOf(telephonyManager).getListener();
 
         notificationManager.cancelAll();
         prefs.edit().putBoolean(PREF_KEY_CALL_RECEIVED_NOTIFICATION, false).commit();
         ring();
         assertNull(shadowOf(notificationManager).getNotification(1));
+        assertSame(listener, shadowOf(telephonyManager).getListener());
     }
 
     private void ring() {
-        TelephonyManager telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();

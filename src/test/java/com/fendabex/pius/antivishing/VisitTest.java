@@ -1,6 +1,7 @@
 package com.fendabex.pius.antivishing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,12 +58,12 @@ public class VisitTest {
     }
 
     @Test
-    public void detailsThatAreNotJsonAreStillStoredAndNotified() {
+    public void detailsThatAreNotJsonAreNeitherStoredNorNotified() {
         receive("not json");
 
-        assertEquals(1, new HistoryDbHelper(app).getReadableDatabase()
+        assertEquals(0, new HistoryDbHelper(app).getReadableDatabase()
                 .rawQuery("SELECT * FROM history", null).getCount());
-        lastVisitNotification();
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
     }
 
     private void receive(String details) {
