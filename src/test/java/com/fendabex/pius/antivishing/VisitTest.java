@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 public class VisitTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notificationManager =
+            (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Test
     public void visitsAreStoredNotifiedAndListedNewestFirst() throws Exception {
@@ -63,7 +65,7 @@ public class VisitTest {
 
         assertEquals(0, new HistoryDbHelper(app).getReadableDatabase()
                 .rawQuery("SELECT * FROM history", null).getCount());
-        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+        assertNull(shadowOf(notificationManager).getNotification(0));
     }
 
     private void receive(String details) {
@@ -75,8 +77,7 @@ public class VisitTest {
     }
 
     private Notification lastVisitNotification() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(0);
+        Notification notification = shadowOf(notificationManager).getNotification(0);
         assertEquals(app.getString(R.string.new_visit),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         return notification;
